@@ -1,0 +1,11 @@
+package org.xx.armory.db;
+
+/**
+ * How a parameter's value is bound.
+ */
+public enum ParameterType
+{
+  INTEGER,
+  STRING,
+  DATETIME
+}
