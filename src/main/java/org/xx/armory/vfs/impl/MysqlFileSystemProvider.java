@@ -46,7 +46,7 @@ public class MysqlFileSystemProvider
     /**
      * Treated specially by move and getFullName.
      */
-    public static final long ROOT_ID = 1L;
+    public static final long ROOT_ID = 0L;
 
     private static final class FileObjectMapper
             implements Mapper<FileObject> {
@@ -417,9 +417,9 @@ public class MysqlFileSystemProvider
                     // Blob positions are 1-based, so writing starts at the first byte.
                     stream = blob.setBinaryStream(1);
                     handler.write(stream);
-                    // Flushed before the Blob is bound, so buffered bytes are in it when it is
-                    // stored.
-                    stream.flush();
+                    // Closed before the Blob is bound: the Blob takes the written bytes only when
+                    // its stream is closed.
+                    stream.close();
                     // The handler writes into the Blob object; this UPDATE stores that object back
                     // into the row.
                     statement5 = connection.prepareStatement("UPDATE FS_FILE_CONTENT SET CONTENT = ? WHERE FILE_ID = ? ");
@@ -775,8 +775,7 @@ public class MysqlFileSystemProvider
         public FilePath execute(DbRow row) {
             return new FilePath(
                     row.getInteger(0),  //aId
-                    row.getInteger(1),  //dId
-                    row.getInteger(2)   //depth
+                    row.getInteger(1)   //dId
             );
         }
     }
