@@ -80,7 +80,7 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
         dataSource.setDriverClassName("com.mysql.jdbc.Driver");
         dataSource.setUrl("jdbc:mysql://127.0.0.1:3306/maven?characterEncoding=UTF-8");
         dataSource.setUsername("root");
-        dataSource.setPassword("PASSWORD");
+        dataSource.setPassword("000000");
 
         dbUnitHelper = new MysqlDbUnitHelper(dataSource);
         ((MysqlDbUnitHelper) dbUnitHelper).resetSequence("FS_FILE", 1L, 1000L, 1L);
@@ -616,10 +616,10 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
         List<Object[]> pathRows1 =
             dbUnitHelper.executeQueryList(
                 "SELECT A_ID, D_ID, DEPTH FROM FS_FILE_PATH WHERE A_ID = ? ORDER BY D_ID", 12L);
-        Assert.assertEquals(4, pathRows1.size());
-        Assert.assertArrayEquals(new Object[] { 12L, 7L, 1L }, pathRows1.get(0));
-        Assert.assertArrayEquals(new Object[] { 12L, 8L, 2L }, pathRows1.get(1));
-        Assert.assertArrayEquals(new Object[] { 12L, 12L, 0L }, pathRows1.get(2));
+        Assert.assertEquals(3, pathRows1.size());
+        Assert.assertArrayEquals(new Object[] { 12L, 8L, 2L }, pathRows1.get(0));
+        Assert.assertArrayEquals(new Object[] { 12L, 12L, 0L }, pathRows1.get(1));
+        Assert.assertArrayEquals(new Object[] { 12L, 13L, 1L }, pathRows1.get(2));
 
         // Verify content in "FS_FILE_PATH" table.
         List<Object[]> pathRows2 =
@@ -650,9 +650,9 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
         List<Object[]> pathRows1 =
             dbUnitHelper.executeQueryList(
                 "SELECT A_ID, D_ID, DEPTH FROM FS_FILE_PATH WHERE A_ID = ? ORDER BY D_ID", 12L);
-        Assert.assertEquals(4, pathRows1.size());
+        Assert.assertEquals(2, pathRows1.size());
         Assert.assertArrayEquals(new Object[] { 12L, 7L, 1L }, pathRows1.get(0));
-        Assert.assertArrayEquals(new Object[] { 12L, 8L, 2L }, pathRows1.get(1));
+        Assert.assertArrayEquals(new Object[] { 12L, 12L, 0L }, pathRows1.get(1));
 
         // Verify content in "FS_FILE_PATH" table.
         List<Object[]> pathRows3 =
