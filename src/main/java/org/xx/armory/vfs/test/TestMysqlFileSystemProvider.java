@@ -495,6 +495,120 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
     }
 
     /**
+     * File 15 has a longer content row, which the bytes replace whole; file 1 has none, so one is
+     * inserted. SIZE follows the bytes written.
+     */
+    @Test
+    public void testWriteContentBytes() throws Exception {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        byte[] content15 = "Short".getBytes("utf-8");
+        provider.writeContent(15, content15);
+        Assert.assertArrayEquals(content15, (byte[]) dbUnitHelper.executeQuery(SELECT_CONTENT_SQL, 15L)[0]);
+        Assert.assertEquals(5L, dbUnitHelper.executeQuery(SELECT_SIZE_SQL, 15L)[0]);
+
+        byte[] content1 = "一段abc".getBytes("utf-8");
+        provider.writeContent(1, content1);
+        Assert.assertArrayEquals(content1, (byte[]) dbUnitHelper.executeQuery(SELECT_CONTENT_SQL, 1L)[0]);
+        Assert.assertEquals(9L, dbUnitHelper.executeQuery(SELECT_SIZE_SQL, 1L)[0]);
+    }
+
+    /**
+     * A failing handler leaves the content and SIZE as they were, and surfaces as an IOException.
+     */
+    @Test
+    public void testWriteContentHandlerFails() throws Exception {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        try {
+            provider.writeContent(2, new ContentHandler() {
+
+                @Override
+                public void write(OutputStream stream) throws IOException {
+
+                    stream.write(new byte[] { 1, 2, 3, 4 });
+                    throw new IOException("handler failed");
+                }
+            });
+            Assert.fail("Exception should be thrown");
+        } catch (IOException e) {
+            Assert.assertArrayEquals("abc".getBytes("utf-8"),
+                (byte[]) dbUnitHelper.executeQuery(SELECT_CONTENT_SQL, 2L)[0]);
+            Assert.assertEquals(3L, dbUnitHelper.executeQuery(SELECT_SIZE_SQL, 2L)[0]);
+        }
+    }
+
+    /**
+     * A file without a content row reads as empty.
+     */
+    @Test
+    public void testReadContentEmpty() throws IOException {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        final StringBuilder text = new StringBuilder("unread");
+        provider.readContent(1, new ContentHandler() {
+
+            @Override
+            public void read(InputStream stream) throws IOException {
+
+                text.setLength(0);
+                text.append(IOUtils.toString(stream, "utf-8"));
+            }
+        });
+        Assert.assertEquals("", text.toString());
+    }
+
+    /**
+     * load and update reject a blank name before touching the database.
+     */
+    @Test
+    public void testBlankName() throws Exception {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        try {
+            provider.load(5, 3, " ", 0);
+            Assert.fail("Exception should be thrown");
+        } catch (IllegalArgumentException e) {
+            System.out.println("Caught exception: " + e.getMessage());
+        }
+        try {
+            provider.update(2, "", new Date(), "d", "s", EnumSet.noneOf(FileObjectAttr.class));
+            Assert.fail("Exception should be thrown");
+        } catch (IllegalArgumentException e) {
+            Assert.assertArrayEquals(new Object[] { "New book3" }, dbUnitHelper.executeQuery(SELECT_NAME_SQL, 2L));
+        }
+    }
+
+    /**
+     * A move onto a name the destination already holds fails and changes nothing.
+     */
+    @Test
+    public void testMoveDuplicatedName() throws Exception {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        provider.create(null, 5, 3, "New book5", new Date(), "Another book5", "", 9,
+            EnumSet.noneOf(FileObjectAttr.class));
+        try {
+            provider.move(4, 9);
+            Assert.fail("Exception should be thrown");
+        } catch (RuntimeException e) {
+            System.out.println("Caught exception: " + e.getMessage());
+        }
+        Assert.assertEquals(10, provider.load(4).getParentId());
+        Assert.assertEquals("/Cat1/Cat11/New book5", provider.getFullName(4));
+    }
+
+    /**
      * The three creates must stay in this order, because the second and third are expected to
      * receive ids 17 and 18. The first passes a null id holder, so its generated id is not
      * reported back. The SELECT_ALL_SQL row shows the argument order: objectId 7, fileType 4,
@@ -726,6 +840,11 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
         Assert.assertEquals(
             "/New book1",
             provider.getFullName(14));
+
+        // File 1 is no root: its full name is its own name
+        Assert.assertEquals(
+            "/New book1",
+            provider.getFullName(1));
 
         // "New book3" in "Cat1" directory
         Assert.assertEquals(
