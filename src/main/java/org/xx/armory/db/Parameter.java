@@ -68,17 +68,13 @@ public final class Parameter
    */
   public static final class Builder
   {
-    private final String name;
-    private final ParameterType type;
-    private final Object value;
+    private final Parameter parameter;
 
     public Builder(String name,
                    ParameterType type,
                    Object value)
     {
-      this.name = name;
-      this.type = type;
-      this.value = value;
+      this.parameter = new Parameter(name, type, value);
     }
 
     /**
@@ -92,7 +88,7 @@ public final class Parameter
 
     public Parameter build()
     {
-      return new Parameter(name, type, value);
+      return parameter;
     }
   }
 }
