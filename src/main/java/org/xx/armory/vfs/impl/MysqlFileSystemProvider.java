@@ -600,7 +600,8 @@ public class MysqlFileSystemProvider
     @Override
     public int move(long fileId, long dstParentId) {
         // Zero when either id is absent, and also when the two rows differ in OBJECT_ID or
-        // FILE_TYPE, so moves never cross those boundaries.
+        // FILE_TYPE, so moves never cross those boundaries. The root has no row, so a zero count
+        // does not refuse a move to ROOT_ID.
         String sql1 = "SELECT COUNT(*) FROM FS_FILE F1\n" +
                 "INNER JOIN FS_FILE F2 ON (F1.OBJECT_ID = F2.OBJECT_ID\n" +
                 "  AND F1.FILE_TYPE = F2.FILE_TYPE)" +
@@ -639,7 +640,7 @@ public class MysqlFileSystemProvider
         Session session = getSessionFactory().newSession();
         try {
             int ec = ((Number) session.queryScalar(sql1, paramFileId, paramDstParentId)).intValue();
-            if (ec == 0) {
+            if (ec == 0 && dstParentId != ROOT_ID) {
                 throw new RuntimeException("File object: " + fileId + " or destination: "
                         + dstParentId + " not existed");
             }

@@ -824,6 +824,26 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
     }
 
     /**
+     * A move to the root keeps only the moved file's self row as its path.
+     */
+    @Test
+    public void testMoveToRoot() throws Exception {
+
+        MysqlFileSystemProvider provider = new MysqlFileSystemProvider();
+        provider.setSessionFactory(getSessionFactory());
+
+        Assert.assertEquals(1, provider.move(3, MysqlFileSystemProvider.ROOT_ID));
+        Assert.assertEquals(0, provider.load(3).getParentId());
+        Assert.assertEquals("/New book4", provider.getFullName(3));
+
+        List<Object[]> pathRows =
+            dbUnitHelper.executeQueryList(
+                "SELECT A_ID, D_ID, DEPTH FROM FS_FILE_PATH WHERE D_ID = ? ORDER BY A_ID", 3L);
+        Assert.assertEquals(1, pathRows.size());
+        Assert.assertArrayEquals(new Object[] { 3L, 3L, 0L }, pathRows.get(0));
+    }
+
+    /**
      * A full name joins the names from the root down with "/". For example, 6 sits under 11
      * (Cat12), which sits under Cat1, giving "/Cat1/Cat12/New book7".
      */
