@@ -31,8 +31,9 @@ public class OracleDictProvider
     Session session = getSessionFactory().newSession();
     Parameter paramCategoryId = getSessionFactory().newParameter("category_id", ParameterType.INTEGER, categoryId)
                                                    .build();
-    // The key is trimmed but keeps its case; item.getKey() must not be null.
-    Parameter paramKey = getSessionFactory().newParameter("key", ParameterType.STRING, item.getKey().trim())
+    // The key is lowercased and trimmed, as get and delete match it; item.getKey() must not be null.
+    Parameter paramKey = getSessionFactory().newParameter("key", ParameterType.STRING,
+                                                          item.getKey().toLowerCase().trim())
                                             .setSize(200)
                                             .build();
     Parameter paramValue = getSessionFactory().newParameter("value", ParameterType.STRING, item.getValue())

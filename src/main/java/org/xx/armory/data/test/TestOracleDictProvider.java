@@ -46,7 +46,7 @@ public class TestOracleDictProvider
   }
 
   /**
-   * The key is stored trimmed; a key the category holds fails as thrown, not wrapped.
+   * The key is stored lowercased and trimmed; a key the category holds fails as thrown, not wrapped.
    */
   @Test
   public void testPut()
@@ -54,7 +54,7 @@ public class TestOracleDictProvider
     OracleDictProvider p = new OracleDictProvider();
     p.setSessionFactory(getSessionFactory());
 
-    p.put(1, new DictItem(" d ", "Dog", "a"));
+    p.put(1, new DictItem(" D ", "Dog", "a"));
     Assert.assertEquals(new DictItem("d", "Dog", "a"), p.get(1, "d"));
 
     try
