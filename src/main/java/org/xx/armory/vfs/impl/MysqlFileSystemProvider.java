@@ -472,7 +472,7 @@ public class MysqlFileSystemProvider
         String sql2 = " AND (ATTRS & #attrs#) <> 0\n";
 
         String sql3 = " AND PARENT_ID = #parent_id#\n" +
-                "ORDER BY ATTRS, \"NAME\"";
+                "ORDER BY ATTRS, NAME";
 
         // The ATTRS filter is added only for a non-empty set and matches rows sharing any bit with
         // the mask, not all of them. Example: attrs with values 1 and 4 give mask 5, and a row

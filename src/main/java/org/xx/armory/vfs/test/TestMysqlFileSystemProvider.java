@@ -264,6 +264,13 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
             fileObjects.get(0).getAttrs().toArray());
         Assert.assertEquals("One long ago.", fileObjects.get(0).getSummary());
         Assert.assertEquals(0, fileObjects.get(0).getParentId());
+
+        // Within one ATTRS value the names are in order, whatever the ids.
+        provider.update(12, "Cat0", null, null, null, EnumSet.of(FileObjectAttr.SUB_DIRECTORY));
+        Assert.assertArrayEquals(
+            new long[] { 1, 12, 9 },
+            provider.load(5, 3, 0, new HashSet<FileObjectAttr>()).stream()
+                .mapToLong(fileObject -> fileObject.getId()).toArray());
     }
 
     /**
