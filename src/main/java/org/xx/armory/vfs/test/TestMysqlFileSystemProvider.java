@@ -468,8 +468,8 @@ public final class TestMysqlFileSystemProvider extends DbContextTestFixture {
             (byte[]) rows1[0]);
 
         // Verify content size
-        Object[] rows2 = dbUnitHelper.executeQuery(SELECT_SIZE_SQL, 2L);
-        Assert.assertEquals(3, ((Number) rows2[0]).longValue());
+        Object[] rows2 = dbUnitHelper.executeQuery(SELECT_SIZE_SQL, 1L);
+        Assert.assertEquals(15, ((Number) rows2[0]).longValue());
 
         // Write new content to file 15
         provider.writeContent(15, new ContentHandler() {
