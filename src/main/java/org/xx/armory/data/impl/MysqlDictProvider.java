@@ -66,8 +66,8 @@ public class MysqlDictProvider
     catch (Exception e)
     {
       // Any failure in the update or commit surfaces as ServiceException, built from the cause of
-      // the caught exception.
-      throw new ServiceException(e.getCause());
+      // the caught exception, or from the exception itself when it has no cause.
+      throw new ServiceException(e.getCause() != null ? e.getCause() : e);
     }
     finally
     {
