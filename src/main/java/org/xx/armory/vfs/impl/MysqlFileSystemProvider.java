@@ -324,7 +324,6 @@ public class MysqlFileSystemProvider
                     }
                 }
 
-                OutputStream stream = null;
                 ByteArrayInputStream inByteStream = null;
                 try {
                     inByteStream = new ByteArrayInputStream(byteContent);
