@@ -306,7 +306,7 @@ public class MysqlFileSystemProvider
                 // that follows always has a row to change.
                 if (!resultSet.next()) {
                     MiscUtils.closeQuietly(resultSet);
-                    InputStream nullInputStream = new ByteArrayInputStream(("").getBytes());
+                    InputStream nullInputStream = new ByteArrayInputStream("".getBytes());
 
                     statement3 = connection.prepareStatement("INSERT INTO FS_FILE_CONTENT (FILE_ID, CONTENT)\n VALUES(?, ?)");
                     statement3.setBigDecimal(1, BigDecimal.valueOf(fileId));
@@ -390,7 +390,7 @@ public class MysqlFileSystemProvider
                     blob.truncate(0);
                 } else {
                     MiscUtils.closeQuietly(resultSet);
-                    InputStream nullInputStream = new ByteArrayInputStream(("").getBytes());
+                    InputStream nullInputStream = new ByteArrayInputStream("".getBytes());
 
                     statement3 = connection.prepareStatement("INSERT INTO FS_FILE_CONTENT (FILE_ID, CONTENT)\n VALUES(?, ?)");
                     statement3.setBigDecimal(1, BigDecimal.valueOf(fileId));
